@@ -13,10 +13,12 @@ public interface MobileProtectConstants {
     String SERVER_URL_PROD = "https://api.telemetry.example";
     String SERVER_URL_DEV = "https://dev.telemetry.example";
     /**
-     * Fixed at compile time by BUILD_TYPE_IS_PROD. The report URLs below are this base plus an
-     * endpoint path that already starts with a slash.
+     * Chosen by BUILD_TYPE_IS_PROD, unless the system property mobileprotect.server_url replaces
+     * it, for example to point a run at a server on this machine; read once, when this interface
+     * is first used. The report URLs below are this base plus an endpoint path that already starts
+     * with a slash.
      */
-    String SERVER_URL = BUILD_TYPE_IS_PROD ? SERVER_URL_PROD : SERVER_URL_DEV;
+    String SERVER_URL = System.getProperty("mobileprotect.server_url", BUILD_TYPE_IS_PROD ? SERVER_URL_PROD : SERVER_URL_DEV);
     String SDK_EVENTS_REPORTS_ENDPOINT = "/ingest/v1/sdk_events_reports";
     String TRUSTKIT_REPORTS_ENDPOINT = "/ingest/v1/trustkit_reports";
     String TRUSTKIT_REPORTS_URL = SERVER_URL + TRUSTKIT_REPORTS_ENDPOINT;

@@ -72,23 +72,27 @@ public class MobileProtectDbHandler extends SQLiteOpenHelper {
      */
     synchronized void insertSdkEvent(SdkEvent sdkEvent) {
         databaseWriteExecutor.execute(() -> {
-            SQLiteDatabase db = null;
-            try {
-                db = getWritableDatabase();
+            // Each call closes the one shared database, so the write holds the handler's lock
+            // like the reads and deletes do.
+            synchronized (this) {
+                SQLiteDatabase db = null;
+                try {
+                    db = getWritableDatabase();
 
-                ContentValues values = new ContentValues();
-                values.put(KEY_EVENT_ID, sdkEvent.getEventId());
-                values.put(KEY_EVENT_TIMESTAMP, sdkEvent.getEventTimeStamp());
-                values.put(KEY_EVENT_TYPE, sdkEvent.getEventType());
-                // The context map is stored as JSON text and rebuilt by getAllSdkEvents.
-                values.put(KEY_EVENT_CONTEXT, sdkEvent.getEventContext().getEventContextJson().toString());
+                    ContentValues values = new ContentValues();
+                    values.put(KEY_EVENT_ID, sdkEvent.getEventId());
+                    values.put(KEY_EVENT_TIMESTAMP, sdkEvent.getEventTimeStamp());
+                    values.put(KEY_EVENT_TYPE, sdkEvent.getEventType());
+                    // The context map is stored as JSON text and rebuilt by getAllSdkEvents.
+                    values.put(KEY_EVENT_CONTEXT, sdkEvent.getEventContext().getEventContextJson().toString());
 
-                db.insert(TABLE_SDK_EVENT, null, values);
-            } catch (Exception e) {
-                Log.d(MOBILEPROTECT_LOG, e.getMessage());
-            } finally {
-                if (db != null) {
-                    db.close();
+                    db.insert(TABLE_SDK_EVENT, null, values);
+                } catch (Exception e) {
+                    Log.d(MOBILEPROTECT_LOG, e.getMessage());
+                } finally {
+                    if (db != null) {
+                        db.close();
+                    }
                 }
             }
         });

@@ -19,6 +19,8 @@ import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 
+import static com.brisario.mobileprotect.MobileProtectConstants.SDK_EVENTS_REPORTS_URL;
+
 // A task to periodically submit reports to the telemetry server
 public class TelemetryServerSynchronizer extends TimerTask {
     public final static int INVALID_STATUS_CODE = -1;
@@ -43,7 +45,7 @@ public class TelemetryServerSynchronizer extends TimerTask {
 
         if (!sdkEventList.isEmpty()) {
             JSONObject eventsReportJson = JsonReportGenerator.getEventsReportJson(sdkEventList, this.context);
-            int httpResponseCode = sendEventListToServer(eventsReportJson, "https://ingest-api.example/ingest/v1/sdk_events_reports", mobileProtectApiKey);
+            int httpResponseCode = sendEventListToServer(eventsReportJson, SDK_EVENTS_REPORTS_URL, mobileProtectApiKey);
             // Any code below 400, redirects included, counts as success.
             if (httpResponseCode == INVALID_STATUS_CODE || httpResponseCode >= 400) {
                 Log.d("MP_ANDROID", "Status Code: " + httpResponseCode + ". Failed to submit SDK event data to server");

@@ -1,0 +1,6 @@
+package com.brisario.mobileprotect.example;
+
+import android.app.Activity;
+
+public class MainActivity extends Activity {
+}
