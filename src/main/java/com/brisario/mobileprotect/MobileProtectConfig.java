@@ -47,7 +47,7 @@ public class MobileProtectConfig{
 
     public MobileProtectConfig(Context context, int mobileProtectXmlConfigResId, int trustkitXmlConfigResId) throws Exception{
         hostAppHasNetworkSecConfigFile = false;
-        this.trustkitXmlConfigResId = -1;
+        this.trustkitXmlConfigResId = trustkitXmlConfigResId;
         mobileProtectApiKey = "";
         individualConfigMap = new LinkedHashMap<>();
 

@@ -1,6 +1,7 @@
 package com.brisario.mobileprotect;
 
 import android.app.Application;
+import android.os.Looper;
 
 import com.brisario.mobileprotect.model.MobileProtectDbHandler;
 import com.brisario.mobileprotect.model.SdkEvent;
@@ -18,6 +19,8 @@ import java.util.List;
 import java.util.UUID;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Robolectric creates the example app, which starts MobileProtect, before each test. The SDK's
@@ -63,9 +66,10 @@ public abstract class SdkTestSupport {
         throw new AssertionError("queue never matched: " + types(queued));
     }
 
-    // The types of all events logged so far: inserts run in order, so a marker logged last is
-    // awaited.
+    // The types of all events logged so far, once the main thread's pending work (Play services'
+    // listeners) has run: inserts run in order, so a marker logged last is awaited.
     protected List<String> queuedEvents() throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idle();
         String marker = "MARKER_" + UUID.randomUUID();
         SdkEvent.logNewEvent(marker, null, app);
         return types(awaitQueue(queued -> types(queued).contains(marker)));

@@ -1,6 +1,10 @@
 // Stand-in for Google Play services (the client only talks to the Play services app on a device):
-// a task that has already completed with its result and calls each listener as it is added.
+// a task that has already completed with its result. As Play services does, each listener is
+// called later on the main thread, never inside addOnCompleteListener.
 package com.google.android.gms.tasks;
+
+import android.os.Handler;
+import android.os.Looper;
 
 import androidx.annotation.NonNull;
 
@@ -21,7 +25,7 @@ public class Task<TResult> {
 
     @NonNull
     public Task<TResult> addOnCompleteListener(@NonNull OnCompleteListener<TResult> listener) {
-        listener.onComplete(this);
+        new Handler(Looper.getMainLooper()).post(() -> listener.onComplete(this));
         return this;
     }
 }

@@ -25,8 +25,8 @@ public class VerifyAppsCheck {
     private static final String INSTALLED_ON_DEVICE_WITH_HARMFUL_APPS = "INSTALLED_ON_DEVICE_WITH_HARMFUL_APPS";
     private static final String VERIFY_APPS_ENABLED_BY_MP = "VERIFY_APPS_ENABLED_BY_MP";
     /**
-     * Written from task completion listeners and read by initialize, so volatile keeps the latest
-     * value visible across threads.
+     * Written from task completion listeners and read when the event is logged, so volatile keeps
+     * the latest value visible across threads.
      */
     private volatile static boolean isVerifyAppsEnabledOnDevice = false;
     private volatile static boolean isVerifyAppsEnabledByMp = false;
@@ -37,6 +37,15 @@ public class VerifyAppsCheck {
             // initialize before any check or event.
             final boolean isVerifyAppsConfigEnabled = ((IndividualConfig) mpConfig.getIndividualConfigMap().get("VerifyApps")).isEnabled();
             final SafetyNetClient safetyNetClient = SafetyNet.getClient(context);
+            // The flags are set by the completion listeners, so the event is logged from the last
+            // listener that runs.
+            final Runnable logVerifyAppsEvent = () -> {
+                if (isVerifyAppsEnabledByMp) {
+                    SdkEvent.logNewEvent(VERIFY_APPS_ENABLED_BY_MP, null, context);
+                } else {
+                    SdkEvent.logNewEvent(isVerifyAppsEnabledOnDevice ? INSTALLED_ON_DEVICE_WITH_VERIFY_APPS_ENABLED : INSTALLED_ON_DEVICE_WITH_VERIFY_APPS_DISABLED, null, context);
+                }
+            };
             //Check if verify apps is enabled
             Task<SafetyNetApi.VerifyAppsUserResponse> checkPlayProtectStatusTask = safetyNetClient.isVerifyAppsEnabled();
             checkPlayProtectStatusTask.addOnCompleteListener(checkPlayProtectStatusTask1 -> {
@@ -52,14 +61,12 @@ public class VerifyAppsCheck {
                         // Records whether the enable request completed, separately from whether
                         // Verify Apps ended up on.
                         isVerifyAppsEnabledByMp = enablePlayProtectTask1.isSuccessful();
+                        logVerifyAppsEvent.run();
                     });
+                } else {
+                    logVerifyAppsEvent.run();
                 }
             });
-            if (isVerifyAppsEnabledByMp) {
-                SdkEvent.logNewEvent(VERIFY_APPS_ENABLED_BY_MP, null, context);
-            } else {
-                SdkEvent.logNewEvent(isVerifyAppsEnabledOnDevice ? INSTALLED_ON_DEVICE_WITH_VERIFY_APPS_ENABLED : INSTALLED_ON_DEVICE_WITH_VERIFY_APPS_DISABLED, null, context);
-            }
             // Runs whatever the Verify Apps outcome is, including when no enable request was made.
             checkForHarmfulApps(context);
         } catch (Exception e) {

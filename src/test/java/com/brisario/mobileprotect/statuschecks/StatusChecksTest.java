@@ -27,6 +27,7 @@ public class StatusChecksTest extends SdkTestSupport {
         assertTrue(events.containsAll(List.of("VERIFY_APPS_ENABLED_BY_MP",
                 "INSTALLED_ON_NON_ROOTED_DEVICE", "INSTALLED_AS_NON_DEBUGGABLE_APP")));
         assertFalse(events.contains("INSTALLED_ON_DEVICE_WITH_HARMFUL_APPS"));
+        assertFalse(events.contains("INSTALLED_ON_DEVICE_WITH_VERIFY_APPS_DISABLED"));
     }
 
     @Test

@@ -16,7 +16,7 @@ public class TapJackingProtection {
 
     private static final String ACTIVITY_INITIALIZED = "ACTIVITY_INITIALIZED";
     private static final String ACTIVITY_WITHOUT_TAP_JACKING_PROTECTION = "ACTIVITY_WITHOUT_TAP_JACKING_PROTECTION";
-    private static final String ACTIVITY_WITH_APP_SCREEN_PROTECTION = "ACTIVITY_WITH_APP_SCREEN_PROTECTION";
+    private static final String ACTIVITY_WITH_APP_TAP_JACKING_PROTECTION = "ACTIVITY_WITH_APP_TAP_JACKING_PROTECTION";
     private static final String ACTIVITY_WITH_TAP_JACKING_PROTECTION_ADDED_BY_MP = "ACTIVITY_WITH_TAP_JACKING_PROTECTION_ADDED_BY_MP";
 
     /**
@@ -45,7 +45,7 @@ public class TapJackingProtection {
 
             // Logging already existing remediations
             if (isActivityAlreadyProtected) {
-                SdkEvent.logNewEvent(ACTIVITY_WITH_APP_SCREEN_PROTECTION, null, activity);
+                SdkEvent.logNewEvent(ACTIVITY_WITH_APP_TAP_JACKING_PROTECTION, null, activity);
 
                 return;
             }
