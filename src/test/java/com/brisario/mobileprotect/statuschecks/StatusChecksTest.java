@@ -41,12 +41,14 @@ public class StatusChecksTest extends SdkTestSupport {
 
     @Test
     public void verifyAppsDisabledInTheConfigLeavesPlayProtectOff() throws Exception {
+        queuedEvents();
         setStatic(VerifyAppsCheck.class, "isVerifyAppsEnabledByMp", false);
         SafetyNetClient.verifyAppsEnabled = false;
         MobileProtect._config.getIndividualConfigMap().get(VERIFY_APPS).setEnabled(false);
         VerifyAppsCheck.initialize(app, MobileProtect._config);
+        List<String> events = queuedEvents();
         assertFalse(SafetyNetClient.verifyAppsEnabled);
-        assertTrue(queuedEvents().contains("INSTALLED_ON_DEVICE_WITH_VERIFY_APPS_DISABLED"));
+        assertTrue(events.contains("INSTALLED_ON_DEVICE_WITH_VERIFY_APPS_DISABLED"));
     }
 
     @Test
