@@ -6,7 +6,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
-import com.brisario.mobileprotect.IndividualConfig;
 import com.brisario.mobileprotect.MobileProtectConfig;
 import com.brisario.mobileprotect.model.SdkEvent;
 import com.google.android.gms.common.GoogleApiAvailability;
@@ -26,7 +25,7 @@ public class SecurityProviderInstaller {
      * exception if it is missing.
      */
     public static void initialize(final Activity activity, MobileProtectConfig MPConfig) {
-        final boolean isSecurityProviderPromptEnabled = ((IndividualConfig) MPConfig.getIndividualConfigMap().get("TLSProviderSecurity")).isEnabled();
+        final boolean isSecurityProviderPromptEnabled = MPConfig.getIndividualConfigMap().get("TLSProviderSecurity").isEnabled();
 
         final SharedPreferences sharedPreferences = activity.getSharedPreferences("mp_values", Context.MODE_PRIVATE);
 

@@ -3,7 +3,6 @@ package com.brisario.mobileprotect.statuschecks;
 import android.content.Context;
 import android.util.Log;
 
-import com.brisario.mobileprotect.IndividualConfig;
 import com.brisario.mobileprotect.MobileProtectConfig;
 import com.brisario.mobileprotect.model.SdkEvent;
 import com.google.android.gms.safetynet.HarmfulAppsData;
@@ -35,7 +34,7 @@ public class VerifyAppsCheck {
         try {
             // A missing "VerifyApps" entry makes this throw, and the catch below then ends
             // initialize before any check or event.
-            final boolean isVerifyAppsConfigEnabled = ((IndividualConfig) mpConfig.getIndividualConfigMap().get("VerifyApps")).isEnabled();
+            final boolean isVerifyAppsConfigEnabled = mpConfig.getIndividualConfigMap().get("VerifyApps").isEnabled();
             final SafetyNetClient safetyNetClient = SafetyNet.getClient(context);
             // The flags are set by the completion listeners, so the event is logged from the last
             // listener that runs.

@@ -25,7 +25,7 @@ public class ScreenCastProtection {
      */
     public static void initialize(@NonNull Activity activity, @NonNull MobileProtectConfig MPConfig) {
         try {
-            final IndividualConfig screenCastProtectionConfig = (IndividualConfig) MPConfig.getIndividualConfigMap().get("ScreenCastingProtection");
+            final IndividualConfig screenCastProtectionConfig = MPConfig.getIndividualConfigMap().get("ScreenCastingProtection");
             boolean isScreenCastProtectionConfigEnabled = screenCastProtectionConfig.isEnabled();
 
             // Check if the current activity is specified in the exception list

@@ -24,7 +24,7 @@ public class TapJackingProtection {
      */
     public static void initialize(@NonNull Activity activity, MobileProtectConfig MPConfig) {
         try {
-            final IndividualConfig tapJackingConfig = (IndividualConfig) MPConfig.getIndividualConfigMap().get("TapJackingProtection");
+            final IndividualConfig tapJackingConfig = MPConfig.getIndividualConfigMap().get("TapJackingProtection");
             boolean isTapJackingProtectionEnabled = tapJackingConfig.isEnabled();
 
             List<String> exceptionList = tapJackingConfig.getExceptionList();
