@@ -47,19 +47,19 @@ public class VerifyAppsCheck {
             };
             //Check if verify apps is enabled
             Task<SafetyNetApi.VerifyAppsUserResponse> checkPlayProtectStatusTask = safetyNetClient.isVerifyAppsEnabled();
-            checkPlayProtectStatusTask.addOnCompleteListener(checkPlayProtectStatusTask1 -> {
+            checkPlayProtectStatusTask.addOnCompleteListener(statusTask -> {
                 // isSuccessful is tested first because getResult throws on a failed task. A failed
                 // check therefore counts as disabled and can trigger the enable request.
-                isVerifyAppsEnabledOnDevice = checkPlayProtectStatusTask1.isSuccessful() && checkPlayProtectStatusTask1.getResult().isVerifyAppsEnabled();
+                isVerifyAppsEnabledOnDevice = statusTask.isSuccessful() && statusTask.getResult().isVerifyAppsEnabled();
                 // If verify apps is disabled and verify apps is enabled from Config, enable verify apps from Mp SDK
                 if (!isVerifyAppsEnabledOnDevice && isVerifyAppsConfigEnabled) {
                     //Enable PlayProtect
                     Task<SafetyNetApi.VerifyAppsUserResponse> enablePlayProtectTask = safetyNetClient.enableVerifyApps();
-                    enablePlayProtectTask.addOnCompleteListener(enablePlayProtectTask1 -> {
-                        isVerifyAppsEnabledOnDevice = enablePlayProtectTask1.isSuccessful() && enablePlayProtectTask1.getResult().isVerifyAppsEnabled();
+                    enablePlayProtectTask.addOnCompleteListener(enableTask -> {
+                        isVerifyAppsEnabledOnDevice = enableTask.isSuccessful() && enableTask.getResult().isVerifyAppsEnabled();
                         // Records whether the enable request completed, separately from whether
                         // Verify Apps ended up on.
-                        isVerifyAppsEnabledByMp = enablePlayProtectTask1.isSuccessful();
+                        isVerifyAppsEnabledByMp = enableTask.isSuccessful();
                         logVerifyAppsEvent.run();
                     });
                 } else {
@@ -77,11 +77,11 @@ public class VerifyAppsCheck {
         try {
             SafetyNetClient safetyNetClient = SafetyNet.getClient(context);
             Task<SafetyNetApi.HarmfulAppsResponse> listHarmfulAppsTask = safetyNetClient.listHarmfulApps();
-            listHarmfulAppsTask.addOnCompleteListener(listHarmfulAppsTask1 -> {
+            listHarmfulAppsTask.addOnCompleteListener(scanTask -> {
                 // A failed scan logs nothing.
-                if (listHarmfulAppsTask1.isSuccessful()) {
+                if (scanTask.isSuccessful()) {
                     // Check and log if any harmful app is installed
-                    List<HarmfulAppsData> harmfulAppsList = listHarmfulAppsTask1.getResult().getHarmfulAppsList();
+                    List<HarmfulAppsData> harmfulAppsList = scanTask.getResult().getHarmfulAppsList();
                     // The event is logged once per scan, only when at least one harmful app is
                     // reported.
                     if (!harmfulAppsList.isEmpty()) {
