@@ -51,10 +51,10 @@ public class MobileProtectDbHandler extends SQLiteOpenHelper {
 
     @Override
     public void onCreate(SQLiteDatabase db) {
-        String CREATE_CONTACTS_TABLE = "CREATE TABLE " + TABLE_SDK_EVENT + "("
+        String CREATE_SDK_EVENT_TABLE = "CREATE TABLE " + TABLE_SDK_EVENT + "("
                 + KEY_EVENT_ID + " TEXT PRIMARY KEY," + KEY_EVENT_TIMESTAMP + " TEXT,"
                 + KEY_EVENT_TYPE + " TEXT,"+ KEY_EVENT_CONTEXT + " TEXT" + ")";
-        db.execSQL(CREATE_CONTACTS_TABLE);
+        db.execSQL(CREATE_SDK_EVENT_TABLE);
     }
 
     /**
