@@ -3,7 +3,6 @@ package com.brisario.mobileprotect.remediations;
 import android.app.Activity;
 import android.app.Dialog;
 import android.os.Bundle;
-import android.os.Looper;
 import android.view.WindowManager;
 
 import com.brisario.mobileprotect.SdkTestSupport;
@@ -21,7 +20,6 @@ import static java.util.Collections.frequency;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 public class ActivityProtectionTest extends SdkTestSupport {
 
@@ -68,7 +66,6 @@ public class ActivityProtectionTest extends SdkTestSupport {
         Dialog prompt = ShadowDialog.getLatestDialog();
         assertTrue(prompt.isShowing());
         prompt.cancel();
-        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, frequency(queuedEvents(), "SECURITY_PROVIDER_OUTDATED"));
 
         relaunch();
